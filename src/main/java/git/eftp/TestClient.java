@@ -1,0 +1,18 @@
+package git.eftp;
+
+import git.eftp.vo.TransResVO;
+
+public class TestClient {
+	 public static void main(String[] args) throws Exception {
+		 TransferServer server = new TransferServer("203.0.113.10", 9002);
+		 // Arguments in order: tranType, ruleType, client file, server file, appCode, nocdCode,
+		 // empty cliId.
+		 TransResVO res2 = server.fileTransForm("trans", "seek",".", "*", "2001", "01", "");
+		 String retCode= res2.getRetCode();
+		 String retMsg = res2.getRetMsg();
+		
+		 System.out.println("retCode:" + retCode);
+		 System.out.println("retMsg:" + retMsg);
+		 System.out.println("retData:" + res2.getData());
+	 }
+}
