@@ -4,7 +4,9 @@ import git.eftp.vo.TransResVO;
 
 public class TestClient {
 	 public static void main(String[] args) throws Exception {
-		 TransferServer server = new TransferServer("203.0.113.10", 9002);
+		 FtpConfig ftpConfig = new FtpConfig();
+		 TransferServer server = new TransferServer(ftpConfig.getDefaultValue("SEVR_IP", "203.0.113.10"),
+				 Integer.parseInt(ftpConfig.getDefaultValue("SEVR_PORT", "9002")));
 		 // Arguments in order: tranType, ruleType, client file, server file, appCode, nocdCode,
 		 // empty cliId.
 		 TransResVO res2 = server.fileTransForm("trans", "seek",".", "*", "2001", "01", "");

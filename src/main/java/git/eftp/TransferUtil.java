@@ -414,7 +414,7 @@ public class TransferUtil {
 			// A first byte other than '0' (48) means the server refused the upload.
 			if (readBuf[0] != 48) {
 				// 返回错误状态码和错误信息
-				resVo.setRetCode(new String(retCodeBuf, "UTF-8").trim());
+				resVo.setRetCode(new String(aa, "UTF-8").trim());
 				resVo.setRetMsg(new String(bb, "UTF-8").trim());
 				logger.error("iRet response fail [" + iRet + "]");
 				return resVo;
@@ -570,7 +570,7 @@ public class TransferUtil {
 			System.arraycopy(readBuf, 7, bb, 0, msgLen - 6);
 			if (readBuf[0] != 48) {
 				// 返回错误状态码和错误信息
-				resVo.setRetCode(new String(retCodeBuf, "UTF-8").trim());
+				resVo.setRetCode(new String(aa, "UTF-8").trim());
 				resVo.setRetMsg(new String(bb, "UTF-8").trim());
 				logger.error("iRet server not ready [" + iRet + "]");
 				return resVo;
