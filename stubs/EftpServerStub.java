@@ -83,8 +83,6 @@ public class EftpServerStub {
 					String name = ok.getName().length() > 64 ? ok.getName().substring(0, 64) : ok.getName();
 					send(out, ok.isFile() ? reply("000000", 7, 128, "", 196, name)
 							: reply("100501", 7, 128, "no " + name + " in the folder", 196, ""));
-				} else {
-					send(out, reply("999999", 7, 60, "unknown command " + cmd, 7, ""));
 				}
 			}
 		} catch (IOException e) {
