@@ -2,6 +2,7 @@ package git.eftp;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URI;
 import java.util.Properties;
 
 public class FtpConfig {
@@ -15,7 +16,9 @@ public class FtpConfig {
 	private void initProperties() {
 		// The config path is two levels above the code location. A jar at /app/lib/eftp.jar gives
 		// /app/config/client.properties.
-		String appPath = getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+		// The location is a URL, so a space or a non-ASCII name in it comes percent-encoded. The
+		// URI turns it back into the path on disk.
+		String appPath = new File(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 		File file_app = new File(appPath);
 
 		String confPath = new File(file_app.getParent()).getParent() + File.separator + "config" + File.separator

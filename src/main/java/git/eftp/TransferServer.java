@@ -76,9 +76,9 @@ public class TransferServer {
 			logger.error(argStr);
 			return;
 		}
-		// Each flag takes the next argument as its value. A flag in last position makes args[i +
-		// 1] throw ArrayIndexOutOfBoundsException.
-		for (int i = 0; i < args.length; i++) {
+		// Each flag takes the next argument as its value. A flag in last position has none, so it
+		// is left out as if it were not given.
+		for (int i = 0; i < args.length - 1; i++) {
 			String arg = args[i];
 			if (arg.equals("-d")) {
 				ruleType = args[i + 1];

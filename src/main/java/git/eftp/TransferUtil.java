@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
@@ -80,8 +79,8 @@ public class TransferUtil {
     		System.arraycopy("1005".getBytes(), 0, sendBuf, 0, 4);
 			System.arraycopy(appCode.getBytes(), 0, sendBuf, 4, appCode.length());
 			System.arraycopy(nodeCode.getBytes(), 0, sendBuf, 20, nodeCode.length());
-			System.arraycopy(remoteDirName.getBytes(), 0, sendBuf, 36, remoteDirName.length());
-			System.arraycopy(remoteFileName.getBytes(), 0, sendBuf, 292, remoteFileName.length());
+			System.arraycopy(remoteDirName.getBytes(), 0, sendBuf, 36, remoteDirName.getBytes().length);
+			System.arraycopy(remoteFileName.getBytes(), 0, sendBuf, 292, remoteFileName.getBytes().length);
 			
 			iRet = tcpSendq(out, sendBuf, sendBuf.length);
 			if (iRet < 0) {
@@ -90,11 +89,11 @@ public class TransferUtil {
 				return resVo;
 			}
 			
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The bounds keep the copies below in range: msgLen is at least 196 so the info length
 			// is not negative, and at most 260 so it fits the 64-byte reInfoBuf.
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 196, Math.min(readBuf.length, 196 + 64));
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 			
 			reCodeBuf = new byte[6];
 			reTmpBuf = new byte[128];
@@ -170,10 +169,10 @@ public class TransferUtil {
 				return resVo;
 			}
 			
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The minimum of 64 keeps dataBuf's length at zero or more.
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 64, readBuf.length);
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 			
 			// Reply layout: 4-byte code, 60-byte info, then the listing from offset 64.
 			reCodeBuf = new byte[4];
@@ -226,10 +225,10 @@ public class TransferUtil {
 		byte[] cc = new byte[FtpDict.fileDataBufSize];
 
 		DataInputStream fis = null;
-		InputStream dis = null;
+		DataInputStream dis = null;
 		DataOutputStream out = null;
 		try {
-			dis = clientSocket.getInputStream();
+			dis = new DataInputStream(clientSocket.getInputStream());
 			out = new DataOutputStream(clientSocket.getOutputStream());
 
 			System.arraycopy("1000".getBytes("UTF-8"), 0, sndBuf, 0, 4);
@@ -247,11 +246,11 @@ public class TransferUtil {
 			}
 
 			// 接收服务端返回的状态信息
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The data is copied from offset 194, so 194 + (msgLen - 192) = msgLen + 2 must stay
 			// within readBuf. That is why the limit is readBuf.length - 2.
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 192, Math.min(readBuf.length - 2, 192 + cc.length));
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 
 			System.arraycopy(readBuf, 0, aa, 0, 4);
 			System.arraycopy(readBuf, 4, bb, 0, 192);
@@ -289,10 +288,10 @@ public class TransferUtil {
 		byte[] readBuf = new byte[FtpDict.maxBufSize];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
 		DataInputStream fis = null;
-		InputStream dis = null;
+		DataInputStream dis = null;
 		DataOutputStream out = null;
 		try {
-			dis = clientSocket.getInputStream();
+			dis = new DataInputStream(clientSocket.getInputStream());
 			out = new DataOutputStream(clientSocket.getOutputStream());
 
 			System.arraycopy("1003".getBytes("UTF-8"), 0, sndBuf, 0, 4);
@@ -306,11 +305,11 @@ public class TransferUtil {
 			}
 
 			// 接收服务端返回的状态信息
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The minimum of 67 keeps the status length at zero or more. The maximum keeps it
 			// within the status buffer.
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 67, Math.min(readBuf.length, 67 + FtpDict.fileDataBufSize));
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 
 			byte[] status = new byte[FtpDict.fileDataBufSize];
 			byte[] reMsg = new byte[FtpDict.fileDataBufSize];
@@ -370,12 +369,12 @@ public class TransferUtil {
 		String retCode = "";
 
 		DataInputStream fis = null;
-		InputStream dis = null;
+		DataInputStream dis = null;
 		DataOutputStream out = null;
 
 		try {
 			fis = new DataInputStream(new BufferedInputStream(new FileInputStream(localFileName)));
-			dis = clientSocket.getInputStream();
+			dis = new DataInputStream(clientSocket.getInputStream());
 			out = new DataOutputStream(clientSocket.getOutputStream());
 			if (fis == null) {
 				resVo.setRetCode("1001");
@@ -402,12 +401,12 @@ public class TransferUtil {
 			}
 
 			// 接收服务端返回的状态信息
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The copy starts at 7, so 7 + (msgLen - 6) = msgLen + 1 must fit in readBuf. That is
 			// why the limit is readBuf.length - 1. The minimum of 6 keeps the copy length from
 			// going negative.
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + bb.length));
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 
 			System.arraycopy(readBuf, 0, aa, 0, 6);
 			System.arraycopy(readBuf, 7, bb, 0, msgLen - 6);
@@ -450,9 +449,9 @@ public class TransferUtil {
 				}
 
 				// 接收服务端返回的状态信息
-				dis.read(headBuf, 0, FtpDict.msgHeadLen);
+				dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 				msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 0, readBuf.length);
-				dis.read(readBuf, 0, msgLen);
+				dis.readFully(readBuf, 0, msgLen);
 
 				System.arraycopy(readBuf, 0, retCodeBuf, 0, 4);
 				retCode = new String(retCodeBuf, "UTF-8").trim();
@@ -479,9 +478,9 @@ public class TransferUtil {
 				}
 
 				// 接收服务端返回的状态信息
-				dis.read(headBuf, 0, FtpDict.msgHeadLen);
+				dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 				msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 0, readBuf.length);
-				dis.read(readBuf, 0, msgLen);
+				dis.readFully(readBuf, 0, msgLen);
 
 				System.arraycopy(readBuf, 0, retCodeBuf, 0, 4);
 				retCode = new String(retCodeBuf);
@@ -490,6 +489,11 @@ public class TransferUtil {
 					resVo.setRetMsg("accept file fail " + localFileName);
 					return resVo;
 				}
+			} else {
+				// iFlag -2: a chunk was not sent or the server did not answer it with 0000.
+				resVo.setRetCode("1001");
+				resVo.setRetMsg("up data fail " + localFileName);
+				return resVo;
 			}
 			resVo.setRetCode("0000");
 			resVo.setRetMsg("up success");
@@ -562,9 +566,9 @@ public class TransferUtil {
 			}
 
 			// 接收服务端返回的状态信息
-			dis.read(headBuf, 0, FtpDict.msgHeadLen);
+			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + bb.length));
-			dis.read(readBuf, 0, msgLen);
+			dis.readFully(readBuf, 0, msgLen);
 			
 			System.arraycopy(readBuf, 0, aa, 0, 6);
 			System.arraycopy(readBuf, 7, bb, 0, msgLen - 6);
@@ -592,7 +596,7 @@ public class TransferUtil {
 				Arrays.fill(tmpBuf, (byte) 0);
 
 				// 读取服务端发送来的数据
-				dis.read(headBuf, 0, headBuf.length);
+				dis.readFully(headBuf, 0, headBuf.length);
 				// The minimum of 1 guarantees the flag byte is present.
 				msgLen = checkMsgLen(new String(headBuf), 1, fileBuf.length);
 				int begPos = 0;

@@ -24,14 +24,16 @@ public class test {
         {           
             // Runs the client jar as a separate JVM and takes its first output line as the return
             // code.
-            p = Runtime.getRuntime().exec("java -jar " + "d:/eftp_client/bin/EFTP_CLIENT.jar");                        
+            // Its error output goes to this process's own, so the client never waits on a full pipe.
+            p = new ProcessBuilder("java", "-jar", "d:/eftp_client/bin/EFTP_CLIENT.jar").redirectError(ProcessBuilder.Redirect.INHERIT).start();
             is = p.getInputStream();  
             reader = new BufferedReader(new InputStreamReader(is));
             String line = null;            
-            // Only the first line is read. This is null if the process ends without writing
-            // anything.
+            // Only the first line is kept. This is null if the process ends without writing
+            // anything. The rest is read and dropped so that the client can end.
             line = reader.readLine();
             retCode = line;
+            while (reader.readLine() != null);
             p.waitFor();	
             
             

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import git.eftp.vo.TransResVO;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -65,6 +69,37 @@ public class TransferServerTest {
 		return Files.readAllBytes(file.toPath());
 	}
 
+	/**
+	 * A server on a free port for one connection. It answers each request with the next reply,
+	 * sent in two parts with a pause between, as a reply split across TCP segments arrives.
+	 */
+	private static TransferServer serverReplying(final String... replies) throws Exception {
+		final ServerSocket once = new ServerSocket(0);
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Socket socket = once.accept();
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					for (String reply : replies) {
+						byte[] head = new byte[8];
+						in.readFully(head);
+						in.readFully(new byte[Integer.parseInt(new String(head, "UTF-8"))]);
+						byte[] msg = (String.format("%08d", reply.length()) + reply).getBytes("UTF-8");
+						socket.getOutputStream().write(msg, 0, 10);
+						Thread.sleep(300);
+						socket.getOutputStream().write(msg, 10, msg.length - 10);
+					}
+					once.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return new TransferServer("localhost", once.getLocalPort());
+	}
+
 	private static TransResVO run(String tranType, String ruleType, String client, String srv) throws Exception {
 		return new TransferServer().fileTransForm(tranType, ruleType, client, srv, "2001", "01", "");
 	}
@@ -98,8 +133,8 @@ public class TransferServerTest {
 	@Test
 	public void findokFindsTheOkFile() throws Exception {
 		new File(root, "ok").mkdirs();
-		new File(root, "ok/f.txt.OK").createNewFile();
-		assertTrue(run("trans", "findok", "ok", "f.txt").getRetCode().startsWith("0"));
+		new File(root, "ok/数据.txt.OK").createNewFile();
+		assertTrue(run("trans", "findok", "ok", "数据.txt").getRetCode().startsWith("0"));
 	}
 
 	@Test
@@ -153,6 +188,27 @@ public class TransferServerTest {
 		File local = new File(tmp.getRoot(), "none/none.bin");
 		assertEquals("100201", run("trans", "down", local.getPath(), "out/none.bin").getRetCode());
 		assertFalse(local.exists());
+		String chunks = bigFile(tmp.newFile("chunks.bin")).getPath();
+		assertEquals("1001", serverReplying("000000", "1001").fileTransForm("trans", "up", chunks, "in/chunks.bin", "2001", "01", "").getRetCode());
+	}
+
+	@Test
+	public void repliesSplitInPartsAreReadWhole() throws Exception {
+		String seekReply = "0000" + String.format("%-60s", "seek ok") + "a.txt";
+		assertEquals("a.txt", serverReplying(seekReply).fileTransForm("trans", "seek", "list", "*", "2001", "01", "").getData());
+	}
+
+	@Test
+	public void configIsFoundUnderAFolderWithASpace() throws Exception {
+		File home = tmp.newFolder("eftp client");
+		File classes = new File(home, "bin/classes");
+		new File(classes, "git/eftp").mkdirs();
+		new File(home, "config").mkdir();
+		Files.copy(new File(FtpConfig.class.getResource("FtpConfig.class").toURI()).toPath(), new File(classes, "git/eftp/FtpConfig.class").toPath());
+		Files.copy(new File("config/client.properties").toPath(), new File(home, "config/client.properties").toPath());
+		// No parent loader, so FtpConfig comes from the copy and looks for its config from there.
+		Class<?> config = new URLClassLoader(new URL[] { classes.toURI().toURL() }, null).loadClass("git.eftp.FtpConfig");
+		assertEquals(new FtpConfig().getConfigValue("SEVR_PORT"), config.getMethod("getConfigValue", String.class).invoke(config.newInstance(), "SEVR_PORT"));
 	}
 
 	@Test

@@ -112,9 +112,9 @@ public class ArgsClient
     {
     	if(ruleType != null && ruleType.trim().length() != 0 && !"up".equals(ruleType))
     	{
-    		"down".equals(ruleType);
+    		return "down".equals(ruleType);
     	}
     	
-    	return false;
+    	return "up".equals(ruleType);
     }
 }
