@@ -12,18 +12,18 @@ public class Handler implements Runnable {
 	private String sClientFileName;
 	private String sSrvFileName;
 	private String appCode;
-	private String nocdCode;
+	private String nodeCode;
 	private String cliId;
 
 	public Handler(Socket clientSocket, String ruleType,
 			String sClientFileName, String sSrvFileName, String appCode,
-			String nocdCode, String cliId) {
+			String nodeCode, String cliId) {
 		this.clientSocket = clientSocket;
 		this.ruleType = ruleType;
 		this.sClientFileName = sClientFileName;
 		this.sSrvFileName = sSrvFileName;
 		this.appCode = appCode;
-		this.nocdCode = nocdCode;
+		this.nodeCode = nodeCode;
 		this.cliId = cliId;
 	}
 
@@ -46,7 +46,7 @@ public class Handler implements Runnable {
 		// argument.
 		TransferUtil transferUtil = new TransferUtil(clientSocket);
 		transferUtil.fileTransForm(ruleType, sClientFileName, sSrvFileName,
-				appCode, nocdCode, cliId);
+				appCode, nodeCode, cliId);
 	}
 
 	private boolean createConnection(String serverIP, int serverPort) {

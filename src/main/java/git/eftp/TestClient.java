@@ -7,7 +7,7 @@ public class TestClient {
 		 FtpConfig ftpConfig = new FtpConfig();
 		 TransferServer server = new TransferServer(ftpConfig.getDefaultValue("SEVR_IP", "203.0.113.10"),
 				 Integer.parseInt(ftpConfig.getDefaultValue("SEVR_PORT", "9002")));
-		 // Arguments in order: tranType, ruleType, client file, server file, appCode, nocdCode,
+		 // Arguments in order: tranType, ruleType, client file, server file, appCode, nodeCode,
 		 // empty cliId.
 		 TransResVO res2 = server.fileTransForm("trans", "seek",".", "*", "2001", "01", "");
 		 String retCode= res2.getRetCode();

@@ -131,28 +131,28 @@ public class TransferServer {
 	}
 
 	private TransResVO applyFileBatchId(String tranType, String appCode,
-			String nocdCode) {
+			String nodeCode) {
 		TransferUtil transferUtil = new TransferUtil(clientSocket);
-		return transferUtil.applyFileBatchId(tranType, appCode, nocdCode);
+		return transferUtil.applyFileBatchId(tranType, appCode, nodeCode);
 	}
 
 	public TransResVO fileTransForm(String tranType, String ruleType,
 			String sClientFileName, String sSrvFileName, String appCode,
-			String nocdCode, String cliId) {
+			String nodeCode, String cliId) {
 		TransferUtil transferUtil = new TransferUtil(clientSocket);
 		TransResVO resVo = new TransResVO();
 		// Any tranType other than "trans" takes the batch path.
 		if (tranType.equals("trans")) {
 			resVo = transferUtil.fileTransForm(ruleType, sClientFileName,
-					sSrvFileName, appCode, nocdCode, "");
+					sSrvFileName, appCode, nodeCode, "");
 		} else {
-			resVo = transferUtil.applyFileBatchId(ruleType, appCode, nocdCode);
+			resVo = transferUtil.applyFileBatchId(ruleType, appCode, nodeCode);
 			System.out.println("print batch of BatchId ====");
 			logger.info("retCliId = " + resVo.getRetCliId());
 			// The Handler runs synchronously on its own new connection. The returned result is the
 			// batch-id reply, not the transfer outcome.
 			new Handler(clientSocket, ruleType, sClientFileName, sSrvFileName,
-					appCode, nocdCode, resVo.getRetCliId()).run();
+					appCode, nodeCode, resVo.getRetCliId()).run();
 		}
 		return resVo;
 	}

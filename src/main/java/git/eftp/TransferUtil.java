@@ -211,7 +211,7 @@ public class TransferUtil {
 	 * Leaves the socket streams open so the same connection can be used for the transfer that
 	 * follows.
 	 */
-	public TransResVO applyFileBatchId(String tranType, String appCode, String nocdCode) {
+	public TransResVO applyFileBatchId(String tranType, String appCode, String nodeCode) {
 		TransResVO resVo = new TransResVO();
 		resVo.setRetCode("9");
 		resVo.setRetMsg("query fail, not kown error");
@@ -233,7 +233,7 @@ public class TransferUtil {
 
 			System.arraycopy("1000".getBytes("UTF-8"), 0, sndBuf, 0, 4);
 			System.arraycopy(appCode.getBytes("UTF-8"), 0, sndBuf, 4, appCode.length());
-			System.arraycopy(nocdCode.getBytes("UTF-8"), 0, sndBuf, 20, nocdCode.length());
+			System.arraycopy(nodeCode.getBytes("UTF-8"), 0, sndBuf, 20, nodeCode.length());
 			System.arraycopy(tranType.getBytes("UTF-8"), 0, sndBuf, 36, tranType.getBytes("UTF-8").length);
 
 			// Only the filled prefix is sent. For example, tranType "up" sends 38 bytes.
