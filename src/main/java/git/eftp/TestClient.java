@@ -9,12 +9,12 @@ public class TestClient {
 				 Integer.parseInt(ftpConfig.getDefaultValue("SEVR_PORT", "9002")));
 		 // Arguments in order: tranType, ruleType, client file, server file, appCode, nodeCode,
 		 // empty cliId.
-		 TransResVO res2 = server.fileTransForm("trans", "seek",".", "*", "2001", "01", "");
-		 String retCode= res2.getRetCode();
-		 String retMsg = res2.getRetMsg();
+		 TransResVO resVo = server.fileTransForm("trans", "seek",".", "*", "2001", "01", "");
+		 String retCode= resVo.getRetCode();
+		 String retMsg = resVo.getRetMsg();
 		
 		 System.out.println("retCode:" + retCode);
 		 System.out.println("retMsg:" + retMsg);
-		 System.out.println("retData:" + res2.getData());
+		 System.out.println("retData:" + resVo.getData());
 	 }
 }

@@ -220,9 +220,9 @@ public class TransferUtil {
 		byte[] headBuf = new byte[FtpDict.msgHeadLen];
 		byte[] readBuf = new byte[FtpDict.maxBufSize];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
-		byte[] aa = new byte[FtpDict.fileDataBufSize];
-		byte[] bb = new byte[FtpDict.fileDataBufSize];
-		byte[] cc = new byte[FtpDict.fileDataBufSize];
+		byte[] reCodeBuf = new byte[FtpDict.fileDataBufSize];
+		byte[] reMsgBuf = new byte[FtpDict.fileDataBufSize];
+		byte[] reCliIdBuf = new byte[FtpDict.fileDataBufSize];
 
 		DataInputStream fis = null;
 		DataInputStream dis = null;
@@ -249,15 +249,15 @@ public class TransferUtil {
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The data is copied from offset 194, so 194 + (msgLen - 192) = msgLen + 2 must stay
 			// within readBuf. That is why the limit is readBuf.length - 2.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 192, Math.min(readBuf.length - 2, 192 + cc.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 192, Math.min(readBuf.length - 2, 192 + reCliIdBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 
-			System.arraycopy(readBuf, 0, aa, 0, 4);
-			System.arraycopy(readBuf, 4, bb, 0, 192);
-			System.arraycopy(readBuf, 194, cc, 0, msgLen - 192);
-			resVo.setRetCode(new String(aa, "UTF-8").trim());
-			resVo.setRetMsg(new String(bb, "UTF-8").trim());
-			resVo.setRetCliId(new String(cc, "UTF-8").trim());
+			System.arraycopy(readBuf, 0, reCodeBuf, 0, 4);
+			System.arraycopy(readBuf, 4, reMsgBuf, 0, 192);
+			System.arraycopy(readBuf, 194, reCliIdBuf, 0, msgLen - 192);
+			resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
+			resVo.setRetMsg(new String(reMsgBuf, "UTF-8").trim());
+			resVo.setRetCliId(new String(reCliIdBuf, "UTF-8").trim());
 		} catch (Exception e) {
 			e.printStackTrace();
 			resVo.setRetCode("9");
@@ -364,8 +364,8 @@ public class TransferUtil {
 		byte[] sizeBuf = new byte[FtpDict.fileDataSize];
 		byte[] fileBuf = new byte[FtpDict.fileDataBufSize];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
-		byte[] aa = new byte[FtpDict.fileDataBufSize];
-		byte[] bb = new byte[FtpDict.fileDataBufSize];
+		byte[] reCodeBuf = new byte[FtpDict.fileDataBufSize];
+		byte[] reMsgBuf = new byte[FtpDict.fileDataBufSize];
 		String retCode = "";
 
 		DataInputStream fis = null;
@@ -405,16 +405,16 @@ public class TransferUtil {
 			// The copy starts at 7, so 7 + (msgLen - 6) = msgLen + 1 must fit in readBuf. That is
 			// why the limit is readBuf.length - 1. The minimum of 6 keeps the copy length from
 			// going negative.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + bb.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 
-			System.arraycopy(readBuf, 0, aa, 0, 6);
-			System.arraycopy(readBuf, 7, bb, 0, msgLen - 6);
+			System.arraycopy(readBuf, 0, reCodeBuf, 0, 6);
+			System.arraycopy(readBuf, 7, reMsgBuf, 0, msgLen - 6);
 			// A first byte other than '0' (48) means the server refused the upload.
 			if (readBuf[0] != 48) {
 				// 返回错误状态码和错误信息
-				resVo.setRetCode(new String(aa, "UTF-8").trim());
-				resVo.setRetMsg(new String(bb, "UTF-8").trim());
+				resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
+				resVo.setRetMsg(new String(reMsgBuf, "UTF-8").trim());
 				logger.error("iRet response fail [" + iRet + "]");
 				return resVo;
 			}
@@ -540,8 +540,8 @@ public class TransferUtil {
 		byte[] tmpBuf = new byte[FtpDict.fileDataBufSize + 1 + 5];
 		byte[] fileBuf = new byte[FtpDict.fileDataBufSize + 1 + 5];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
-		byte[] aa = new byte[FtpDict.fileDataBufSize];
-		byte[] bb = new byte[FtpDict.fileDataBufSize];
+		byte[] reCodeBuf = new byte[FtpDict.fileDataBufSize];
+		byte[] reMsgBuf = new byte[FtpDict.fileDataBufSize];
 		
 		try {
 			logger.info("down file name = " + remoteFileName);
@@ -567,25 +567,25 @@ public class TransferUtil {
 
 			// 接收服务端返回的状态信息
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + bb.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 			
-			System.arraycopy(readBuf, 0, aa, 0, 6);
-			System.arraycopy(readBuf, 7, bb, 0, msgLen - 6);
+			System.arraycopy(readBuf, 0, reCodeBuf, 0, 6);
+			System.arraycopy(readBuf, 7, reMsgBuf, 0, msgLen - 6);
 			if (readBuf[0] != 48) {
 				// 返回错误状态码和错误信息
-				resVo.setRetCode(new String(aa, "UTF-8").trim());
-				resVo.setRetMsg(new String(bb, "UTF-8").trim());
+				resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
+				resVo.setRetMsg(new String(reMsgBuf, "UTF-8").trim());
 				logger.error("iRet server not ready [" + iRet + "]");
 				return resVo;
 			}
 			
-			File file1 = new File(localFileName);
-			File file2 = file1.getParentFile();
+			File localFile = new File(localFileName);
+			File localDir = localFile.getParentFile();
 			// getParentFile returns null for a bare file name, so the directory step is skipped
 			// then.
-			if (file2 != null && !file2.exists()) {
-				file2.mkdirs();
+			if (localDir != null && !localDir.exists()) {
+				localDir.mkdirs();
 			}
 
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(localFileName)));
