@@ -92,7 +92,7 @@ public class TransferUtil {
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The bounds keep the copies below in range: msgLen is at least 196 so the info length
 			// is not negative, and at most 260 so it fits the 64-byte reInfoBuf.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 196, Math.min(readBuf.length, 196 + 64));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 196, Math.min(readBuf.length, 196 + 64));
 			dis.readFully(readBuf, 0, msgLen);
 			
 			reCodeBuf = new byte[6];
@@ -104,8 +104,8 @@ public class TransferUtil {
 			System.arraycopy(readBuf, 7, reTmpBuf, 0, 128);
 			System.arraycopy(readBuf, 196, reInfoBuf, 0, msgLen-196);
 			
-			// A first byte other than '0' (48) marks an error reply.
-			if (readBuf[0] != 48) {
+			// A first byte other than '0' marks an error reply.
+			if (readBuf[0] != '0') {
 				resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
 				resVo.setRetMsg(new String(reTmpBuf, "UTF-8").trim());
 				return resVo;
@@ -171,7 +171,7 @@ public class TransferUtil {
 			
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The minimum of 64 keeps dataBuf's length at zero or more.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 64, readBuf.length);
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 64, readBuf.length);
 			dis.readFully(readBuf, 0, msgLen);
 			
 			// Reply layout: 4-byte code, 60-byte info, then the listing from offset 64.
@@ -183,7 +183,7 @@ public class TransferUtil {
 			System.arraycopy(readBuf, 4, reInfoBuf, 0, 60);
 			System.arraycopy(readBuf, 64, dataBuf, 0, dataBuf.length);
 			
-			if (readBuf[0] != 48) {
+			if (readBuf[0] != '0') {
 				return resVo;
 			}
 			
@@ -249,7 +249,7 @@ public class TransferUtil {
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The data is copied from offset 194, so 194 + (msgLen - 192) = msgLen + 2 must stay
 			// within readBuf. That is why the limit is readBuf.length - 2.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 192, Math.min(readBuf.length - 2, 192 + reCliIdBuf.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 192, Math.min(readBuf.length - 2, 192 + reCliIdBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 
 			System.arraycopy(readBuf, 0, reCodeBuf, 0, 4);
@@ -308,7 +308,7 @@ public class TransferUtil {
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
 			// The minimum of 67 keeps the status length at zero or more. The maximum keeps it
 			// within the status buffer.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 67, Math.min(readBuf.length, 67 + FtpDict.fileDataBufSize));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 67, Math.min(readBuf.length, 67 + FtpDict.fileDataBufSize));
 			dis.readFully(readBuf, 0, msgLen);
 
 			byte[] status = new byte[FtpDict.fileDataBufSize];
@@ -405,13 +405,13 @@ public class TransferUtil {
 			// The copy starts at 7, so 7 + (msgLen - 6) = msgLen + 1 must fit in readBuf. That is
 			// why the limit is readBuf.length - 1. The minimum of 6 keeps the copy length from
 			// going negative.
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 
 			System.arraycopy(readBuf, 0, reCodeBuf, 0, 6);
 			System.arraycopy(readBuf, 7, reMsgBuf, 0, msgLen - 6);
-			// A first byte other than '0' (48) means the server refused the upload.
-			if (readBuf[0] != 48) {
+			// A first byte other than '0' means the server refused the upload.
+			if (readBuf[0] != '0') {
 				// 返回错误状态码和错误信息
 				resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
 				resVo.setRetMsg(new String(reMsgBuf, "UTF-8").trim());
@@ -450,7 +450,7 @@ public class TransferUtil {
 
 				// 接收服务端返回的状态信息
 				dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
-				msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 0, readBuf.length);
+				msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 0, readBuf.length);
 				dis.readFully(readBuf, 0, msgLen);
 
 				System.arraycopy(readBuf, 0, retCodeBuf, 0, 4);
@@ -479,7 +479,7 @@ public class TransferUtil {
 
 				// 接收服务端返回的状态信息
 				dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
-				msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 0, readBuf.length);
+				msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 0, readBuf.length);
 				dis.readFully(readBuf, 0, msgLen);
 
 				System.arraycopy(readBuf, 0, retCodeBuf, 0, 4);
@@ -567,12 +567,12 @@ public class TransferUtil {
 
 			// 接收服务端返回的状态信息
 			dis.readFully(headBuf, 0, FtpDict.msgHeadLen);
-			msgLen = checkMsgLen(new String(headBuf, "UTF-8").toString(), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
+			msgLen = checkMsgLen(new String(headBuf, "UTF-8"), 6, Math.min(readBuf.length - 1, 6 + reMsgBuf.length));
 			dis.readFully(readBuf, 0, msgLen);
 			
 			System.arraycopy(readBuf, 0, reCodeBuf, 0, 6);
 			System.arraycopy(readBuf, 7, reMsgBuf, 0, msgLen - 6);
-			if (readBuf[0] != 48) {
+			if (readBuf[0] != '0') {
 				// 返回错误状态码和错误信息
 				resVo.setRetCode(new String(reCodeBuf, "UTF-8").trim());
 				resVo.setRetMsg(new String(reMsgBuf, "UTF-8").trim());
