@@ -535,9 +535,6 @@ public class TransferUtil {
 		byte[] headBuf = new byte[FtpDict.msgHeadLen];
 		byte[] readBuf = new byte[FtpDict.maxBufSize];
 
-		byte[] retCodeBuf = new byte[4];
-		byte[] sizeBuf = new byte[FtpDict.fileDataSize + 1 + 5];
-		byte[] tmpBuf = new byte[FtpDict.fileDataBufSize + 1 + 5];
 		byte[] fileBuf = new byte[FtpDict.fileDataBufSize + 1 + 5];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
 		byte[] reCodeBuf = new byte[FtpDict.fileDataBufSize];
@@ -591,9 +588,7 @@ public class TransferUtil {
 			dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(localFileName)));
 			while (true) {
 				Arrays.fill(headBuf, (byte) 0);
-				Arrays.fill(sizeBuf, (byte) 0);
 				Arrays.fill(fileBuf, (byte) 0);
-				Arrays.fill(tmpBuf, (byte) 0);
 
 				// 读取服务端发送来的数据
 				dis.readFully(headBuf, 0, headBuf.length);
@@ -649,9 +644,6 @@ public class TransferUtil {
 	 * 返回信息状态码
 	 */
 	private int resTransCode(DataOutputStream out, String retCode, String retMsg) {
-		TransResVO resVo = new TransResVO();
-		resVo.setRetCode(retCode);
-		resVo.setRetMsg(retMsg);
 		try {
 			String sendMsg = retCode + retMsg;// 返回状态信息
 			sendMsg = String.format("%08d", sendMsg.getBytes("UTF-8").length) + sendMsg; // 8位长度+状态信息
@@ -669,13 +661,11 @@ public class TransferUtil {
 	 */
 	private int tcpSendq(DataOutputStream out, byte[] sendBuf, int len) {
 		try {
-			byte[] dataBuf = new byte[len]; // 请求数据
 			String headLenStr = String.format("%08d", len); // 8位数据长度
 			out.write(headLenStr.getBytes("UTF-8"));
 			out.flush();
 
-			System.arraycopy(sendBuf, 0, dataBuf, 0, len);
-			out.write(dataBuf);
+			out.write(sendBuf, 0, len);
 			out.flush();
 			
 		} catch (Exception e) {

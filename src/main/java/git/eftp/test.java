@@ -28,11 +28,9 @@ public class test {
             p = new ProcessBuilder("java", "-jar", "d:/eftp_client/bin/EFTP_CLIENT.jar").redirectError(ProcessBuilder.Redirect.INHERIT).start();
             is = p.getInputStream();  
             reader = new BufferedReader(new InputStreamReader(is));
-            String line = null;            
             // Only the first line is kept. This is null if the process ends without writing
             // anything. The rest is read and dropped so that the client can end.
-            line = reader.readLine();
-            retCode = line;
+            retCode = reader.readLine();
             while (reader.readLine() != null);
             p.waitFor();	
             
