@@ -535,7 +535,7 @@ public class TransferUtil {
 		byte[] headBuf = new byte[FtpDict.msgHeadLen];
 		byte[] readBuf = new byte[FtpDict.maxBufSize];
 
-		byte[] fileBuf = new byte[FtpDict.fileDataBufSize + 1 + 5];
+		byte[] fileBuf = new byte[FtpDict.fileDataBufSize + 1 + FtpDict.fileDataSize];
 		byte[] sndBuf = new byte[FtpDict.maxBufSize];
 		byte[] reCodeBuf = new byte[FtpDict.fileDataBufSize];
 		byte[] reMsgBuf = new byte[FtpDict.fileDataBufSize];
@@ -611,7 +611,7 @@ public class TransferUtil {
 				} else {
 					// Skips the flag and the 5 length bytes. For example, msgLen 1030 writes 1024
 					// bytes.
-					dos.write(fileBuf, 6, (msgLen - 1 - 5));
+					dos.write(fileBuf, 1 + FtpDict.fileDataSize, msgLen - 1 - FtpDict.fileDataSize);
 					dos.flush();
 
 					// Every chunk is acknowledged. A failed acknowledgement stops the loop with
