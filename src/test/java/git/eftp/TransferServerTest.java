@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import stubs.EftpServerStub;
 
 /**
- * Runs each job of the client against the server stand-in of stubs/, started in-process on the
+ * Runs each command of the client against the server stand-in of stubs/, started in-process on the
  * port that config/client.properties names, with a temporary ROOT.
  */
 public class TransferServerTest {
